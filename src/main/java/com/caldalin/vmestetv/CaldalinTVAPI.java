@@ -33,7 +33,7 @@ public class CaldalinTVAPI {
     public static String VERSION = "0.1.39";
 
     private static String TOKEN = "YOUR_API_TOKEN";
-    private static String API_SERVER = "https://api.streaming-service.example";
+    private static String API_SERVER = System.getProperty("vmestetv.api_server", "https://api.streaming-service.example");
 
     public static JSONObject getJSONObjectFromURL(String urlString) throws IOException, JSONException {
 
