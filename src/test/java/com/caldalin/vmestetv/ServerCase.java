@@ -1,0 +1,64 @@
+package com.caldalin.vmestetv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StandInServer;
+
+/**
+ * Base of the tests: the stand-in server runs once per JVM, and the app points at it through the
+ * vmestetv.api_server property before CaldalinTVAPI is first loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerCase {
+    protected static final StandInServer SERVER = StandInServer.start(0);
+
+    static {
+        System.setProperty("vmestetv.api_server", SERVER.apiUrl());
+    }
+
+    protected static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    protected static SharedPreferences prefs() {
+        return context().getSharedPreferences("vmestetv", Context.MODE_PRIVATE);
+    }
+
+    /** Logs in through the app's own API call and stores the token as LoginActivity does. */
+    protected static String logIn(String login, String password) throws JSONException {
+        String token = new CaldalinTVAPI().login(login, password).getString("user_token");
+        prefs().edit().putString("user_token", token).commit();
+        return token;
+    }
+
+    /** Runs the main looper until the condition holds: the app's work runs on its own threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for the next activity that the given one starts. */
+    protected static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
