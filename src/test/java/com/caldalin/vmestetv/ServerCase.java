@@ -47,11 +47,11 @@ public abstract class ServerCase {
 
     /** Runs the main looper until the condition holds: the app's work runs on its own threads. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Waits for the next activity that the given one starts. */
