@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends ServerCase {
     @Test
-    @Config(qualifiers = "h1000dp")
+    @Config(qualifiers = "h1000dp-night")
     public void mainScreenRefreshesProfileAndLogsOut() throws Exception {
         logIn("anna", "secret1");
         prefs().edit().putString("profile_url", SERVER.apiUrl() + "/profile/anna/").commit();
