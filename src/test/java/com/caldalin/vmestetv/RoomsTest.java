@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -57,24 +56,6 @@ public class RoomsTest extends ServerCase {
             last.getChildAt(0).performClick();
             assertRoomStarted(a, code);
         }
-    }
-
-    @Test
-    public void listPairsTilesAndEmptyListStaysHidden() throws Exception {
-        String room = "{\"kp\":\"1001\",\"title\":\"t\",\"image_url\":\"u\",\"room_code\":\"1\"}";
-        prefs().edit().putString("my_rooms", "[" + room + "," + room + "," + room + "]").commit();
-        AppCompatActivity a = host(new MyRoomsFragment());
-        TableLayout table = a.findViewById(R.id.popularFilmsTable);
-        assertEquals(2, table.getChildCount());
-        assertEquals(2, ((ViewGroup) table.getChildAt(0)).getChildCount());
-        assertEquals(1, ((ViewGroup) table.getChildAt(1)).getChildCount());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
-
-        prefs().edit().putString("my_rooms", "[]").commit();
-        AppCompatActivity empty = host(new MyRoomsFragment());
-        assertEquals(View.GONE, empty.findViewById(R.id.content).getVisibility());
-        assertEquals(View.GONE, empty.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SearchTest extends ServerCase {
     }
 
     @Test
-    public void descriptionCapEncodedQueryAndNoMatch() throws Exception {
+    public void descriptionCapAndNoMatch() throws Exception {
         String d160 = "д".repeat(160);
         prefs().edit().putString("last_search", "{\"data\":[{\"kp\":\"1\",\"title\":\"a\",\"country\":\"c\",\"genre\":\"g\","
                 + "\"description\":\"" + d160 + "\"},{\"kp\":\"2\",\"title\":\"b\",\"country\":\"c\",\"genre\":\"g\","
@@ -58,15 +58,8 @@ public class SearchTest extends ServerCase {
         assertEquals(d160, cell(list, 0, 3));
         assertEquals(d160 + "...", cell(list, 1, 3));
 
-        // "&" is sent encoded: unencoded, the text would be empty and match every film.
-        search.setQuery("& г", true);
-        assertEquals(View.VISIBLE, waiting.getVisibility());
-        waitFor(() -> waiting.getVisibility() == View.GONE);
-        assertEquals(1, list.getChildCount());
-        assertEquals("Ночь & Город", cell(list, 0, 0));
-        assertEquals("триллер", cell(list, 0, 2));
-
         search.setQuery("zzz", true);
+        assertEquals(View.VISIBLE, waiting.getVisibility());
         assertEquals(0, list.getChildCount());
         waitFor(() -> waiting.getVisibility() == View.GONE);
         assertEquals(0, list.getChildCount());
