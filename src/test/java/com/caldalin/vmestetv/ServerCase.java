@@ -1,5 +1,6 @@
 package com.caldalin.vmestetv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,15 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +37,39 @@ import stub.StandInServer;
 public abstract class ServerCase {
     protected static final StandInServer SERVER = StandInServer.start(0);
 
+    /** Uncaught errors of the app's threads: on a phone each one would end the app. */
+    private static final List<Throwable> CRASHES = new CopyOnWriteArrayList<>();
+
     static {
         System.setProperty("vmestetv.api_server", SERVER.apiUrl());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e));
+    }
+
+    @After
+    public void appDidNotCrash() {
+        List<Throwable> crashes = new ArrayList<>(CRASHES);
+        CRASHES.clear();
+        assertEquals("uncaught " + crashes, 0, crashes.size());
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the API out of reach, as on a phone without network. */
+    protected static void offline(Step steps) throws Exception {
+        Field server = CaldalinTVAPI.class.getDeclaredField("API_SERVER");
+        server.setAccessible(true);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        server.set(null, "https://localhost:" + closedPort);
+        try {
+            steps.run();
+        } finally {
+            server.set(null, SERVER.apiUrl());
+        }
     }
 
     protected static Context context() {
