@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,10 +48,9 @@ public class CaldalinTVAPI {
         urlConnection.setRequestMethod("GET");
         urlConnection.setReadTimeout(10000 /* milliseconds */);
         urlConnection.setConnectTimeout(15000 /* milliseconds */);
-        urlConnection.setDoOutput(true);
         urlConnection.connect();
         BufferedReader br = new BufferedReader(new InputStreamReader(
-                url.openStream()));
+                urlConnection.getInputStream()));
 
         String line;
         StringBuilder builder = new StringBuilder();
@@ -188,7 +188,9 @@ public class CaldalinTVAPI {
             URL url     = new URL(imageUrl);
             // decodeStream returns null for data it cannot decode, so callers can get null even
             // when no IOException was thrown.
-            return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch(IOException e) {
             return failureImage;
         }
