@@ -133,8 +133,7 @@ public class FilmsFactory {
 
     /**
      * Puts films i and i+1, where present, into one row. If a tile cannot be built, it returns
-     * that index without adding the row. Any tile already built for the row is dropped, and the
-     * caller moves past the failed index.
+     * that index, and the caller moves past it. A row whose first tile was built is still added.
      */
     public static int createFilmRows(Activity activity, Context context, final TableLayout table, JSONArray films, int i) throws JSONException {
         TableRow tableRow = new TableRow(context);
@@ -153,6 +152,7 @@ public class FilmsFactory {
             if (linearLayout != null) {
                 tableRow.addView(linearLayout);
             } else {
+                table.addView(tableRow);
                 return last;
             }
         }

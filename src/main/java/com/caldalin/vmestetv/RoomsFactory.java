@@ -163,8 +163,8 @@ public class RoomsFactory {
         i++;
         if (i < films.length()) {
             LinearLayout ll = RoomsFactory.createRow(myActivity, myContext, films.getJSONObject(i));
-            if (ll == null) return i;
-            tableRow.addView(ll);
+            // A bad second entry still leaves the row with the first one.
+            if (ll != null) tableRow.addView(ll);
         }
 
         layout.addView(tableRow);

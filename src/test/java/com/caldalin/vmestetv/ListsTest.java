@@ -127,7 +127,7 @@ public class ListsTest extends ServerCase {
                 if (rooms == 0) FilmsFactory.showFilms(a, a, bar, new ScrollView(a), table, key);
                 else RoomsFactory.showRooms(a, a, bar, new ScrollView(a), table, key);
                 List<String> expected = key.equals("odd") ? List.of("A|B", "C|D", "E")
-                        : key.equals("bad") ? List.of("C|D", "F") : List.of();
+                        : key.equals("bad") ? List.of("A", "C|D", "F") : List.of();
                 assertEquals(key, expected, rows(table));
                 assertEquals(key, key.equals("empty") && rooms == 0 ? View.VISIBLE : View.GONE, bar.getVisibility());
             }
