@@ -273,7 +273,7 @@ public class RoomActivity extends AppCompatActivity {
         String user_token = mUserToken = sharedPref.getString("user_token", "no");
 
         // Network calls run off the main thread. A null room_code means a new room is created for
-        // mKpId; otherwise the existing room is joined. A JSON or IO failure is rethrown and ends
+        // mKpId; otherwise the existing room is joined. A JSON or IO failure is logged and ends
         // this thread, so the page and socket are never set up.
         new Thread(new Runnable() {
             @Override
@@ -297,9 +297,11 @@ public class RoomActivity extends AppCompatActivity {
 
                     Log.d(TAG, "room_ws=" + room_ws);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "room not loaded " + e);
+                    return;
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "room not loaded " + e);
+                    return;
                 }
 
                 Log.d(TAG, room_url);
@@ -406,6 +408,7 @@ public class RoomActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Log.i("Websocket", "reconnect");
+                if (mWebSocketClient != null) mWebSocketClient.close();
                 connectToWebsocket(room_ws);
             }
         }).start();
@@ -610,13 +613,14 @@ public class RoomActivity extends AppCompatActivity {
     }
 
     private void downloadAvatar(String avatar_url) throws IOException {
+        // Named from the address as given, the same name getAvatar reads.
+        String filename = "avatar-" + md5(avatar_url) + ".png";
+
         if (avatar_url.indexOf("https://") != 0) {
             avatar_url = "https://media.example" + avatar_url;
         }
 
         Log.d(TAG, "download avatar " + avatar_url);
-
-        String filename = "avatar-" + md5(avatar_url) + ".png";
 
         Context ctx = getApplicationContext();
         File path = ctx.getFileStreamPath(filename);
@@ -1016,6 +1020,17 @@ public class RoomActivity extends AppCompatActivity {
         }
         finish();
         return true;
+    }
+
+    /**
+     * Leaving by Back or being destroyed by the system also cancels the history timer and
+     * closes the socket.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimerHistory.cancel();
+        if (mWebSocketClient != null) mWebSocketClient.close();
     }
 
     /**

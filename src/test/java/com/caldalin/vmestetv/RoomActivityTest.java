@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,13 +21,14 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 public class RoomActivityTest extends ServerCase {
 
-    private static RoomActivity start(String extra, String value) {
+    private static ActivityController<RoomActivity> start(String extra, String value) {
         Intent i = new Intent(context(), RoomActivity.class).putExtra("kp", "1001").putExtra(extra, value);
-        return Robolectric.buildActivity(RoomActivity.class, i).setup().get();
+        return Robolectric.buildActivity(RoomActivity.class, i).setup();
     }
 
     private static ViewGroup users(RoomActivity a) {
@@ -60,7 +62,7 @@ public class RoomActivityTest extends ServerCase {
     /** Anna creates a room for film pk 11 and waits until she is in it. */
     private static RoomActivity author() throws Exception {
         logIn("anna", "secret1");
-        RoomActivity a = start("kp_id", "11");
+        RoomActivity a = start("kp_id", "11").get();
         waitFor(() -> users(a).getChildCount() == 1);
         return a;
     }
@@ -98,7 +100,8 @@ public class RoomActivityTest extends ServerCase {
             in.transferTo(out);
         }
         logIn("boris", "secret2");
-        RoomActivity boris = start("room_code", code);
+        ActivityController<RoomActivity> borisRoom = start("room_code", code);
+        RoomActivity boris = borisRoom.get();
         waitFor(() -> users(anna).getChildCount() == 2 && users(boris).getChildCount() == 2);
         for (RoomActivity a : new RoomActivity[] {anna, boris}) {
             assertEquals("Анна", user(a, 0).getText().toString());
@@ -129,6 +132,20 @@ public class RoomActivityTest extends ServerCase {
         waitFor(() -> chat(anna).getChildCount() == 4);
         assertEquals("Ответ", line(anna, 3));
         assertNull(web(anna).getLastEvaluatedJavascript());
+
+        // Leaving by Back closes the socket: boris leaves anna's users list.
+        borisRoom.pause().stop().destroy();
+        waitFor(() -> users(anna).getChildCount() == 1);
+    }
+
+    @Test
+    public void closedRoomLoadsNothing() throws Exception {
+        logIn("boris", "secret2");
+        RoomActivity a = start("room_code", "nope").get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(web(a).getLastLoadedUrl());
+        assertEquals(0, chat(a).getChildCount());
     }
 
     @Test
