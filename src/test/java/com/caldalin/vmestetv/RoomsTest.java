@@ -69,6 +69,12 @@ public class RoomsTest extends ServerCase {
         assertNull(shadowOf(a).getNextStartedActivity());
 
         field.setText(code);
+        offline(() -> {
+            a.findViewById(R.id.go).performClick();
+            waitFor(() -> "Ошибка сети, попробуйте позже".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertNull(shadowOf(a).getNextStartedActivity());
+
         a.findViewById(R.id.go).performClick();
         assertRoomStarted(a, code);
     }

@@ -60,7 +60,7 @@ public class CodeFragment extends Fragment {
                         try {
                             JSONObject room = tvapi.getRoom(textCode.getText().toString(), user_token);
                             // Only the status "success" opens the room. A missing key throws
-                            // JSONException, which is rethrown unchecked and ends this thread.
+                            // JSONException, which shows "room not found" as well.
                             if (room.getString("status").equals("success")) {
                                 roomIntent.putExtra("kp", room.getString("kp"));
                                 roomIntent.putExtra("room_code", textCode.getText().toString());
@@ -78,14 +78,24 @@ public class CodeFragment extends Fragment {
                                 });
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            showToast("Комната не найдена.");
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            showToast("Ошибка сети, попробуйте позже");
                         }
                     }
                 }).start();
             }
         });
         return root;
+    }
+
+    /** Shows the text on the UI thread; the lookup runs on a worker thread. */
+    private void showToast(String text) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
