@@ -1,8 +1,10 @@
 package com.caldalin.vmestetv;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -14,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import com.caldalin.vmestetv.ui.SearchFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends ServerCase {
 
@@ -64,5 +67,29 @@ public class SearchTest extends ServerCase {
         waitFor(() -> waiting.getVisibility() == View.GONE);
         assertEquals(0, list.getChildCount());
         assertEquals("{\"data\":[]}", prefs().getString("last_search", ""));
+    }
+
+    @Test
+    public void failedSearchRetriesAndLeavingMidSearch() throws Exception {
+        SearchFragment fragment = new SearchFragment();
+        AppCompatActivity a = host(fragment);
+        SearchView search = a.findViewById(R.id.searchView);
+        LinearLayout list = a.findViewById(R.id.searchResults);
+        View waiting = a.findViewById(R.id.imageWaiting);
+        offline(() -> {
+            search.setQuery("гавань", true);
+            waitFor(() -> waiting.getVisibility() == View.GONE);
+        });
+        assertEquals("Ошибка сети, попробуйте позже", ShadowToast.getTextOfLatestToast());
+        search.setQuery("гавань", true);
+        waitFor(() -> list.getChildCount() == 1);
+
+        // The user leaves while the next search still runs.
+        prefs().edit().remove("last_search").commit();
+        search.setQuery("город", true);
+        a.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitFor(() -> prefs().contains("last_search"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -17,6 +17,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -136,7 +137,7 @@ public class SearchFragment extends Fragment {
                 try {
                     // Reads the poster from app-private storage as "kp-<kp>.png". If the file is
                     // absent, only a debug line is logged and the ImageView keeps no bitmap.
-                    InputStream fl = getContext().openFileInput("kp-" + kp + ".png");
+                    InputStream fl = image.getContext().openFileInput("kp-" + kp + ".png");
                     Bitmap bitmap = BitmapFactory.decodeStream(fl);
                     fl.close();
                     // decodeStream gives null for data it cannot decode. In that case the image is
@@ -215,8 +216,8 @@ public class SearchFragment extends Fragment {
         return layout;
     }
     public void updateSearch(String text, ImageView imageWaiting) {
-        // mLastSearchText is set before the request runs. So if a request fails, submitting the
-        // same text again does not retry it.
+        // mLastSearchText is set before the request runs and cleared again if it fails, so the
+        // same text can then be retried.
         if (Objects.equals(mLastSearchText, text)) {
             // Запрос уже был выполнен.
             return;
@@ -246,7 +247,7 @@ public class SearchFragment extends Fragment {
                     JSONObject res = tvapi.search(text);
                     // The whole response is saved as "last_search", which onCreateView restores on
                     // the next open.
-                    SharedPreferences.Editor preferences = getContext().getSharedPreferences("vmestetv", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor preferences = activity.getSharedPreferences("vmestetv", Context.MODE_PRIVATE).edit();
                     preferences.putString("last_search", res.toString());
                     JSONArray films = res.getJSONArray("data");
                     for (int i = 0; i < films.length(); i++) {
@@ -254,17 +255,18 @@ public class SearchFragment extends Fragment {
                         String kp = film.getString("kp");
                         // Posters are cached one by one before any row is built. Each row's file
                         // lookup therefore comes after the caching calls.
-                        tvapi.cacheFilmImage(kp, film.getString("image_url"), getContext());
+                        tvapi.cacheFilmImage(kp, film.getString("image_url"), activity);
                         // Each film is also stored under its own key. For example, kp 123 is saved
                         // as "kp-info-123".
                         preferences.putString("kp-info-" + kp, film.toString());
                     }
-                    // If a JSON or IO error happens earlier, nothing from this search is saved and
-                    // the waiting image keeps animating.
+                    // If a JSON or IO error happens earlier, nothing from this search is saved.
                     preferences.apply();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The user may have left the screen while the search ran.
+                            if (getContext() == null) return;
                             imageWaiting.setVisibility(View.GONE);
                             imageWaiting.clearAnimation();
                             LinearLayout searchResultsLayout = mView.findViewById(R.id.searchResults);
@@ -282,10 +284,29 @@ public class SearchFragment extends Fragment {
                     });
                 } catch (JSONException e) {
                     Log.d(TAG, "json exception");
+                    searchFailed(activity, imageWaiting);
                 } catch (IOException e) {
                     Log.d(TAG, "io exception");
+                    searchFailed(activity, imageWaiting);
+                } catch (RuntimeException e) {
+                    // search() wraps network and JSON errors in a RuntimeException.
+                    Log.d(TAG, "search exception");
+                    searchFailed(activity, imageWaiting);
                 }
             }
         }).start();
+    }
+
+    /** Stops the waiting image, tells the user, and lets the same text be submitted again. */
+    private void searchFailed(Activity activity, ImageView imageWaiting) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mLastSearchText = null;
+                imageWaiting.setVisibility(View.GONE);
+                imageWaiting.clearAnimation();
+                Toast.makeText(activity, "Ошибка сети, попробуйте позже", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
