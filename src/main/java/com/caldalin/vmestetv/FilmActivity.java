@@ -104,7 +104,14 @@ public class FilmActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         CaldalinTVAPI caldalinTVAPI = new CaldalinTVAPI();
-                        final JSONObject film = caldalinTVAPI.getFilmInfo(getApplicationContext(), kp);
+                        final JSONObject film;
+                        try {
+                            film = caldalinTVAPI.getFilmInfo(getApplicationContext(), kp);
+                        } catch (RuntimeException e) {
+                            // getFilmInfo wraps network errors in a RuntimeException.
+                            Log.e(TAG, "film info not loaded " + e);
+                            return;
+                        }
                         // The fetch runs off the main thread, so the views are filled only after
                         // posting back to the UI thread.
                         runOnUiThread(new Runnable() {
@@ -221,7 +228,7 @@ public class FilmActivity extends AppCompatActivity {
         });
 
         // The poster is read from the private file "kp-" + kp + ".png" off the main thread and
-        // posted to the view. A missing file ends that thread with a RuntimeException.
+        // posted to the view. A missing file is logged and leaves the poster empty.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -237,9 +244,9 @@ public class FilmActivity extends AppCompatActivity {
                         }
                     });
                 } catch (FileNotFoundException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "poster not cached " + filename);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "poster not read " + filename);
                 }
             }
         });

@@ -70,7 +70,7 @@ public class FilmActivityTest extends ServerCase {
                 // A list copy without "url" is fetched; the stored bookmarks list sets the star.
                 .putString("kp-info-1001", "{\"kp\":\"1001\",\"title\":\"t\"}")
                 .putString("bookmarks", "[{\"kp\":\"1001\"}]").commit();
-        context().openFileOutput("kp-1003.png", 0).close();
+        // No poster file is cached for 1003: the poster stays empty.
         FilmActivity cached = open("1003");
         assertEquals("1999", text(cached, R.id.year));
         assertEquals(R.drawable.baseline_star_outline_24, star(cached));
@@ -78,5 +78,11 @@ public class FilmActivityTest extends ServerCase {
         FilmActivity fetched = open("1001");
         assertEquals(R.drawable.baseline_star_24, star(fetched));
         waitFor(() -> text(fetched, R.id.year).equals("2019"));
+
+        offline(() -> {
+            FilmActivity offline = open("2001");
+            Thread.sleep(500);
+            assertEquals("", text(offline, R.id.year));
+        });
     }
 }
