@@ -227,6 +227,11 @@ public class MainActivity extends AppCompatActivity {
                     throw new RuntimeException(e);
                 }
                 catch (IOException e) {
+                    Log.d(TAG, "profile refresh io exception");
+                }
+                catch (RuntimeException e) {
+                    // myProfile and the list updates wrap network errors in a RuntimeException.
+                    Log.d(TAG, "profile not loaded " + e);
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -59,7 +60,12 @@ public class SplashActivity extends AppCompatActivity {
                 SharedPreferences sharedPreferences = getSharedPreferences("vmestetv", Context.MODE_PRIVATE);
                 // The popular films are downloaded only while no list is cached yet.
                 if (!sharedPreferences.contains("films")) {
-                    caldalinTVAPI.updatePopularFilms(getApplicationContext()); //получаем список популярных фильмов
+                    try {
+                        caldalinTVAPI.updatePopularFilms(getApplicationContext()); //получаем список популярных фильмов
+                    } catch (RuntimeException e) {
+                        // Network errors arrive wrapped; the token check below reports them.
+                        Log.d(TAG, "popular films not loaded");
+                    }
                 }
 
                 // "no" is the same marker written when a token turns out to be invalid.
@@ -103,6 +109,7 @@ public class SplashActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     finish();
+                                    t.cancel();
                                 }
                             }, 5000); //закрываем экран через 5 секунд
                         }
@@ -117,6 +124,7 @@ public class SplashActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     finish();
+                                    t.cancel();
                                 }
                             }, 5000); //закрываем экран через 5 секунд
                         }

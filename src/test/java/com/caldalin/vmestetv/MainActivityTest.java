@@ -44,4 +44,14 @@ public class MainActivityTest extends ServerCase {
         assertEquals("no", prefs().getString("user_token", null));
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void mainScreenWithoutNetworkKeepsRunning() throws Exception {
+        logIn("anna", "secret1");
+        offline(() -> {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread.sleep(500);
+        });
+        assertFalse(prefs().contains("profile_data"));
+    }
 }

@@ -9,6 +9,7 @@ import com.caldalin.vmestetv.ui.login.LoginActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends ServerCase {
     private Intent start() throws InterruptedException {
@@ -35,5 +36,14 @@ public class SplashActivityTest extends ServerCase {
         assertEquals("no", prefs().getString("user_token", null));
         assertEquals("[]", prefs().getString("films", null));
         assertEquals(SERVER.apiUrl(), prefs().getString("site_url", null));
+    }
+
+    @Test
+    public void firstStartWithoutNetworkShowsToast() throws Exception {
+        offline(() -> {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            waitFor(() -> "Ошибка сети, попробуйте позже".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(prefs().contains("films"));
     }
 }
