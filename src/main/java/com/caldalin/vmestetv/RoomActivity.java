@@ -71,8 +71,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An example full-screen activity that shows and hides the system UI (i.e.
- * status bar and navigation/system bar) with user interaction.
+ * A full-screen watch-together room: the film page beside the room's chat and viewers. Tapping the
+ * page shows and hides the system UI (status bar and navigation/system bar).
  */
 public class RoomActivity extends AppCompatActivity {
     private static final int UI_ANIMATION_DELAY = 300;
@@ -148,7 +148,7 @@ public class RoomActivity extends AppCompatActivity {
     private LinearLayout mChatLayout;
     private boolean mShowChat = true;
     private Button mHideChatButton;
-    private ActivityResultLauncher<Intent> someActivityResultLauncher;
+    private ActivityResultLauncher<Intent> mFilmLauncher;
     private String mUserToken;
     private Button mShareButton;
 
@@ -256,14 +256,13 @@ public class RoomActivity extends AppCompatActivity {
         mTitle = intent.getStringExtra("title");
         room_code = intent.getStringExtra("room_code");
         mKpId = intent.getStringExtra("kp_id");
-        String title = mTitle;
         Log.d(TAG, "KP_ID=" + mKpId + " ROOM_CODE=" + room_code);
 
         ActionBar bar = getSupportActionBar();
 
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
-            bar.setTitle(title);
+            bar.setTitle(mTitle);
         }
 
         SharedPreferences sharedPref = getSharedPreferences("vmestetv", Context.MODE_PRIVATE);
@@ -348,7 +347,7 @@ public class RoomActivity extends AppCompatActivity {
 
         // Must be registered in onCreate, before the activity is started, or
         // registerForActivityResult throws.
-        someActivityResultLauncher = registerForActivityResult(
+        mFilmLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -374,7 +373,7 @@ public class RoomActivity extends AppCompatActivity {
 
                 // Reads room_code when tapped, which is the server's code once loading has
                 // finished.
-                String textToShare = "Приглашаю посмотреть вместе " + title ;
+                String textToShare = "Приглашаю посмотреть вместе " + mTitle ;
                 String linkToShare = site_url + "/enter/?code=" + room_code;
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, textToShare);
@@ -550,7 +549,7 @@ public class RoomActivity extends AppCompatActivity {
 
         TextView tvMessageSenderName = new TextView(getApplicationContext());
         SpannableString str = new SpannableString(username);
-        str.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvMessageSenderName.setTextColor(Color.parseColor("#CACCCD"));
         tvMessageSenderName.setText(str);
@@ -656,15 +655,15 @@ public class RoomActivity extends AppCompatActivity {
     private void updateUsers(JSONArray users) throws JSONException {
         //remove users
         for (int i = 0; i < mGlobalUsersList.size(); i++) {
-            boolean flag = false;
+            boolean found = false;
             for (int j = 0; j < users.length(); j++) {
                 JSONObject user = users.getJSONObject(j);
                 if (mGlobalUsersList.get(i).uuid.equals(user.getString("uuid"))) {
-                    flag = true;
+                    found = true;
                 }
             }
 
-            if (!flag) {
+            if (!found) {
                 LinearLayout ll = ((LinearLayout) mGlobalUsersList.get(i).element.getParent());
                 ll.removeView(mGlobalUsersList.get(i).element);
                 mGlobalUsersList.remove(i);
@@ -677,17 +676,17 @@ public class RoomActivity extends AppCompatActivity {
         //add new users
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
-            boolean flag = false;
+            boolean found = false;
             for (int j = 0; j < mGlobalUsersList.size(); j++) {
                 Log.i(TAG, user.getString("uuid") + " " + mGlobalUsersList.get(j).uuid);
                 if (mGlobalUsersList.get(j).uuid.equals(user.getString("uuid"))) {
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
 
-            if (!flag) {
-                RoomActivity.GlobalUser globalUser = new RoomActivity.GlobalUser();
+            if (!found) {
+                GlobalUser globalUser = new GlobalUser();
                 globalUser.uuid = user.getString("uuid");
                 globalUser.name = user.getString("name");
                 globalUser.color = user.getString("username_color");
@@ -712,11 +711,11 @@ public class RoomActivity extends AppCompatActivity {
                 ll.addView(tv);
 
                 if (is_author) {
-                    ImageView imageView2 = new CircleImageView(getApplicationContext());
-                    imageView2.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.crown));
-                    imageView2.setLayoutParams(new LinearLayout.LayoutParams(70, 70, 1));
-                    imageView2.setPadding(5, 30, 15, 0);
-                    ll.addView(imageView2);
+                    ImageView crownView = new CircleImageView(getApplicationContext());
+                    crownView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.crown));
+                    crownView.setLayoutParams(new LinearLayout.LayoutParams(70, 70, 1));
+                    crownView.setPadding(5, 30, 15, 0);
+                    ll.addView(crownView);
                 }
 
                 globalUser.element = ll;
@@ -774,11 +773,11 @@ public class RoomActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(String s) {
-                Log.i("Websocket", "new message " + s);
+            public void onMessage(String message) {
+                Log.i("Websocket", "new message " + message);
 
                 try {
-                    JSONObject data = new JSONObject(s);
+                    JSONObject data = new JSONObject(message);
                     // Avatars are fetched here on the socket thread before updateUsers is posted,
                     // so getAvatar can read them from the file cache. An IOException on any avatar
                     // skips the rest of the list and this user update.
@@ -831,7 +830,7 @@ public class RoomActivity extends AppCompatActivity {
                             mBrowser.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mBrowser.evaluateJavascript("doPause(" + String.valueOf(progress) + ")", null);
+                                    mBrowser.evaluateJavascript("doPause(" + progress + ")", null);
                                 }
                             });
                         }
@@ -840,31 +839,23 @@ public class RoomActivity extends AppCompatActivity {
                             mBrowser.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mBrowser.evaluateJavascript("doPlay(" + String.valueOf(progress) + ")", null);
+                                    mBrowser.evaluateJavascript("doPlay(" + progress + ")", null);
                                 }
                             });
                         }
                     }
 
                 } catch (JSONException e) {
-                    Log.i(TAG, "JSONException answer from server may be error " + s + e.toString());
+                    Log.i(TAG, "JSONException answer from server may be error " + message + e.toString());
                 } catch (IOException e) {
                     Log.i(TAG, "IOException avatar download may be error");
                 }
 
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
-                    }
-
-                });
-
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                Log.i("Websocket", "Closed " + s);
+            public void onClose(int code, String reason, boolean remote) {
+                Log.i("Websocket", "Closed " + reason);
             }
 
             @Override
@@ -947,7 +938,7 @@ public class RoomActivity extends AppCompatActivity {
 
         // Schedule a runnable to remove the status and navigation bar after a delay
         mHideHandler.removeCallbacks(mShowPart2Runnable);
-        mHideHandler.postDelayed(mHidePart2Runnable, 300);
+        mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY);
     }
 
     /**
@@ -965,7 +956,7 @@ public class RoomActivity extends AppCompatActivity {
 
         // Schedule a runnable to display UI elements after a delay
         mHideHandler.removeCallbacks(mHidePart2Runnable);
-        mHideHandler.postDelayed(mShowPart2Runnable, 300);
+        mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
 
     /**
@@ -1014,7 +1005,7 @@ public class RoomActivity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), FilmActivity.class);
         intent.putExtra("kp", mKp);
         intent.putExtra("title", mTitle);
-        someActivityResultLauncher.launch(intent);
+        mFilmLauncher.launch(intent);
         if (mWebSocketClient != null && mWebSocketClient.isOpen()) {
             mWebSocketClient.close();
         }
