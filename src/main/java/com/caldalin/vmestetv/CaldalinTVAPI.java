@@ -62,8 +62,7 @@ public class CaldalinTVAPI {
         String result = builder.toString();
         Log.d(TAG, "result=" + result);
 
-        JSONObject o = new JSONObject(result);
-        return o;
+        return new JSONObject(result);
     }
 
 
@@ -136,8 +135,7 @@ public class CaldalinTVAPI {
     }
 
     public JSONObject  checkToken(String user_token) throws JSONException, IOException {
-        JSONObject object = getJSONObjectFromURL(API_SERVER + "/api/m/check/token/?user_token=" + user_token);
-        return object;
+        return getJSONObjectFromURL(API_SERVER + "/api/m/check/token/?user_token=" + user_token);
 
     }
 
@@ -147,8 +145,7 @@ public class CaldalinTVAPI {
             object.put("token", TOKEN);
             object.put("username", login);
             object.put("password", password);
-            object = postJSON(API_SERVER + "/api/m/login/", object);
-            return object;
+            return postJSON(API_SERVER + "/api/m/login/", object);
 
         } catch (IOException e) {
             Log.d(TAG, "login io exception");
@@ -169,8 +166,7 @@ public class CaldalinTVAPI {
             object.put("token", TOKEN);
             object.put("code", code);
 
-            object = postJSON(API_SERVER + "/api/m/login/", object);
-            return object;
+            return postJSON(API_SERVER + "/api/m/login/", object);
 
         } catch (IOException e) {
             Log.d(TAG, "login io exception");
@@ -223,8 +219,7 @@ public class CaldalinTVAPI {
             throw new RuntimeException("user_token is null");
         }
         try {
-            JSONObject object = getJSONObjectFromURL(API_SERVER + "/api/m/profile/?user_token=" + user_token + "&version=" + VERSION);
-            return object;
+            return getJSONObjectFromURL(API_SERVER + "/api/m/profile/?user_token=" + user_token + "&version=" + VERSION);
 
         } catch (IOException e) {
             Log.d(TAG, "myProfile io exception");
@@ -238,8 +233,7 @@ public class CaldalinTVAPI {
 
     public JSONObject popularFilms(String category)  {
         try {
-            JSONObject object = getJSONObjectFromURL(API_SERVER + "/api/popular/" + category + "?cnt=12");
-            return object;
+            return getJSONObjectFromURL(API_SERVER + "/api/popular/" + category + "?cnt=12");
 
         } catch (IOException e) {
             Log.d(TAG, "myProfile io exception");
@@ -279,8 +273,7 @@ public class CaldalinTVAPI {
             search_map.put("text", text);
 
             // The search text goes through buildURI so spaces and "&" in it are encoded.
-            JSONObject object = getJSONObjectFromURL(buildURI(API_SERVER + "/api/search/", search_map));
-            return object;
+            return getJSONObjectFromURL(buildURI(API_SERVER + "/api/search/", search_map));
 
         } catch (IOException e) {
             Log.d(TAG, "search io exception");
@@ -295,14 +288,11 @@ public class CaldalinTVAPI {
     public JSONObject createRoom(String kp, String user_token) throws JSONException, IOException {
         JSONObject object = getJSONObjectFromURL(API_SERVER + "/api/room/create/" + kp + "/?is_mobile=1&user_token=" + user_token);
         // The second request goes to the path named by the "url" field of the first response.
-        object = getJSONObjectFromURL(API_SERVER + "/api/" + object.getString("url"));
-        return object;
+        return getJSONObjectFromURL(API_SERVER + "/api/" + object.getString("url"));
     }
 
     public JSONObject getRoom(String rc_id, String user_token) throws JSONException, IOException {
-        String url = API_SERVER + "/api/m/rbc/" + rc_id + "/?user_token=" + user_token;
-        JSONObject object = getJSONObjectFromURL(url);
-        return object;
+        return getJSONObjectFromURL(API_SERVER + "/api/m/rbc/" + rc_id + "/?user_token=" + user_token);
     }
 
 
@@ -314,7 +304,7 @@ public class CaldalinTVAPI {
         SharedPreferences settings = context.getSharedPreferences("vmestetv", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, films.toString());
-        Log.d(TAG, name + " count=" + String.valueOf(films.length()));
+        Log.d(TAG, name + " count=" + films.length());
         for (int i=0; i < films.length(); i++)  {
             JSONObject object = films.getJSONObject(i);
 
@@ -467,8 +457,7 @@ public class CaldalinTVAPI {
      */
     public JSONObject setBookmark(String kp_id, String user_token) throws JSONException {
         try {
-            JSONObject object = getJSONObjectFromURL(API_SERVER + "/api/m/bookmark/?kp=" + kp_id + "&user_token=" + user_token);
-            return object;
+            return getJSONObjectFromURL(API_SERVER + "/api/m/bookmark/?kp=" + kp_id + "&user_token=" + user_token);
 
         } catch (IOException e) {
             SentryLogcatAdapter.e(TAG, "updatePopularFilms io exception");
