@@ -45,7 +45,7 @@ public class FilmActivity extends AppCompatActivity {
     private String kp;
     private String kp_id;
     private String title;
-    private ActivityResultLauncher<Intent> someActivityResultLauncher;
+    private ActivityResultLauncher<Intent> mUpLauncher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class FilmActivity extends AppCompatActivity {
 
         // Up navigation starts MainActivity for a result. This screen finishes only on RESULT_OK;
         // any other result leaves it on the back stack.
-        someActivityResultLauncher = registerForActivityResult(
+        mUpLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -143,7 +143,7 @@ public class FilmActivity extends AppCompatActivity {
         Button createRoom = findViewById(R.id.createRoom);
         createRoom.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 // kp_id is set only in updateFilmInfo. If the details have not arrived yet, it is
                 // still null when passed to the room.
                 Log.d(TAG, "kp_id to room "+ kp_id);
@@ -157,7 +157,7 @@ public class FilmActivity extends AppCompatActivity {
 
         bookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 // The star flips at once. The same setBookmark call is made in both directions.
                 // The stored "bookmarks" list is replaced only when the reply is non-null, so it
                 // follows the server and not this flag.
@@ -221,7 +221,7 @@ public class FilmActivity extends AppCompatActivity {
         Button openOnSite = findViewById(R.id.openOnSite);
         openOnSite.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 Intent openSiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_on_site));
                 startActivity(openSiteIntent);
             }
@@ -263,7 +263,7 @@ public class FilmActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent upIntent = new Intent(getApplicationContext(), MainActivity.class);
-        someActivityResultLauncher.launch(upIntent);
+        mUpLauncher.launch(upIntent);
         return true;
     }
 }

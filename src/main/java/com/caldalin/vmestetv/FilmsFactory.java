@@ -82,7 +82,7 @@ public class FilmsFactory {
             image.setClickable(true);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
                     Intent intent = new Intent(activity, FilmActivity.class);
                     Bundle b = new Bundle();
                     b.putString("kp", kp);
@@ -117,7 +117,7 @@ public class FilmsFactory {
     public static void showFilms(Activity activity, Context context, final ProgressBar progressBar, final ScrollView scrollView, final TableLayout table, String tag) throws JSONException {
         SharedPreferences sharedPref = context.getSharedPreferences("vmestetv", Context.MODE_PRIVATE);
         JSONArray films = new JSONArray(sharedPref.getString(tag, "[]"));
-        Log.d(TAG, "showFilm tag="+tag+" films_count="+ String.valueOf(films.length()));
+        Log.d(TAG, "showFilm tag="+tag+" films_count="+ films.length());
         if (films.length() > 0) {
             progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);

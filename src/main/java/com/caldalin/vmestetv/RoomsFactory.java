@@ -127,7 +127,7 @@ public class RoomsFactory {
         // A missing key reads as an empty list, which leaves the scroll view untouched.
         String filmsString = sharedPreferences.getString(type, "[]");
         JSONArray films = new JSONArray(filmsString);
-        Log.d(TAG,"showFilm tag="+type+" films_count=" + String.valueOf(films.length()));
+        Log.d(TAG,"showFilm tag="+type+" films_count=" + films.length());
 
         loadingPb.setVisibility(View.GONE);
         if (films.length() > 0) {

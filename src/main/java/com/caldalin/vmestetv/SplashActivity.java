@@ -105,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
                             // The screen closes after 5 seconds, which leaves time for the short
                             // toast to be read.
                             final Timer t = new Timer();
-                            t.schedule(new java.util.TimerTask() {
+                            t.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     finish();
@@ -120,7 +120,7 @@ public class SplashActivity extends AppCompatActivity {
                         public void run() {
                             Toast.makeText(getApplicationContext(), "Ошибка сети, попробуйте позже", Toast.LENGTH_SHORT).show();
                             final Timer t = new Timer();
-                            t.schedule(new java.util.TimerTask() {
+                            t.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     finish();

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * that result.
  */
 public class SearchFragment extends Fragment {
-    private static final String ARG_PARAM1 = "text";
+    private static final String ARG_TEXT = "text";
     private String TAG = "VMESTETV_SEARCH";
     private View mView;
     /**
@@ -54,7 +54,7 @@ public class SearchFragment extends Fragment {
     public static SearchFragment newInstance(String text) {
         SearchFragment fragment = new SearchFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, text);
+        args.putString(ARG_TEXT, text);
         fragment.setArguments(args);
         return fragment;
     }
@@ -73,15 +73,15 @@ public class SearchFragment extends Fragment {
         imageWaiting.setVisibility(View.GONE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                Log.d(TAG, "onQueryTextSubmit s=" + s);
-                updateSearch(s, imageWaiting);
+            public boolean onQueryTextSubmit(String query) {
+                Log.d(TAG, "onQueryTextSubmit s=" + query);
+                updateSearch(query, imageWaiting);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                Log.d(TAG, "onQueryTextChange s=" + s);
+            public boolean onQueryTextChange(String newText) {
+                Log.d(TAG, "onQueryTextChange s=" + newText);
                 return true;
             }
         });
@@ -137,9 +137,9 @@ public class SearchFragment extends Fragment {
                 try {
                     // Reads the poster from app-private storage as "kp-<kp>.png". If the file is
                     // absent, only a debug line is logged and the ImageView keeps no bitmap.
-                    InputStream fl = image.getContext().openFileInput("kp-" + kp + ".png");
-                    Bitmap bitmap = BitmapFactory.decodeStream(fl);
-                    fl.close();
+                    InputStream stream = image.getContext().openFileInput("kp-" + kp + ".png");
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     // decodeStream gives null for data it cannot decode. In that case the image is
                     // left empty.
                     if (bitmap != null) {
@@ -178,10 +178,10 @@ public class SearchFragment extends Fragment {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent filmActivity = new Intent(getActivity(), FilmActivity.class);
-                filmActivity.putExtra("kp", kp);
-                filmActivity.putExtra("title", title);
-                startActivity(filmActivity);
+                Intent filmIntent = new Intent(getActivity(), FilmActivity.class);
+                filmIntent.putExtra("kp", kp);
+                filmIntent.putExtra("title", title);
+                startActivity(filmIntent);
             }
         });
 
@@ -247,8 +247,8 @@ public class SearchFragment extends Fragment {
                     JSONObject res = tvapi.search(text);
                     // The whole response is saved as "last_search", which onCreateView restores on
                     // the next open.
-                    SharedPreferences.Editor preferences = activity.getSharedPreferences("vmestetv", Context.MODE_PRIVATE).edit();
-                    preferences.putString("last_search", res.toString());
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("vmestetv", Context.MODE_PRIVATE).edit();
+                    editor.putString("last_search", res.toString());
                     JSONArray films = res.getJSONArray("data");
                     for (int i = 0; i < films.length(); i++) {
                         JSONObject film = films.getJSONObject(i);
@@ -258,10 +258,10 @@ public class SearchFragment extends Fragment {
                         tvapi.cacheFilmImage(kp, film.getString("image_url"), activity);
                         // Each film is also stored under its own key. For example, kp 123 is saved
                         // as "kp-info-123".
-                        preferences.putString("kp-info-" + kp, film.toString());
+                        editor.putString("kp-info-" + kp, film.toString());
                     }
                     // If a JSON or IO error happens earlier, nothing from this search is saved.
-                    preferences.apply();
+                    editor.apply();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

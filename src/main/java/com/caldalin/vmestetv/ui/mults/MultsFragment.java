@@ -34,10 +34,10 @@ public class MultsFragment extends Fragment {
 
         ProgressBar bar = binding.loading;
         ScrollView content = binding.content;
-        TableLayout mTable = binding.popularFilmsTable;
+        TableLayout table = binding.popularFilmsTable;
 
         try {
-            FilmsFactory.showFilms(getActivity(), getContext(), bar, content, mTable, PREF_NAME);
+            FilmsFactory.showFilms(getActivity(), getContext(), bar, content, table, PREF_NAME);
         } catch (JSONException e) {
         }
         return root;
